@@ -1,0 +1,7 @@
+package com.ralrolio.sdk.audience;
+
+/**
+ * Carries no fields or behaviour.
+ */
+public class KATConclude {
+}
