@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.ralrolio.sdk.engine.KATAdvert;
+import com.ralrolio.sdk.engine.KATAssets;
 
 /**
  * All entries live in the private preferences file "com.ralrolio.sdk" and are stored as Gson
@@ -18,7 +20,7 @@ public class KATSharedPreferences {
     /**
      * commit writes synchronously, so this blocks the calling thread until the write finishes.
      */
-    protected static void saveAdvertResponse(Context context, KATBeaconAdvert katBeaconAdvert){
+    protected static void saveAdvertResponse(Context context, KATAdvert katBeaconAdvert){
         SharedPreferences ralrolioPreferences = context.getSharedPreferences("com.ralrolio.sdk", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String jsonCat = gson.toJson(katBeaconAdvert);
@@ -28,11 +30,11 @@ public class KATSharedPreferences {
     /**
      * Returns null when nothing is stored, because Gson returns null for a null string.
      */
-    protected static KATBeaconAdvert getAdvertResponse(Context context){
+    protected static KATAdvert getAdvertResponse(Context context){
         SharedPreferences ralrolioPreferences = context.getSharedPreferences("com.ralrolio.sdk", Context.MODE_PRIVATE);
         String jsonKatAdvert = ralrolioPreferences.getString(KAT_ADVERT_RESPONSE, null);
         Gson gson = new Gson();
-        KATBeaconAdvert katAdvertResponse = gson.fromJson(jsonKatAdvert, KATBeaconAdvert.class);
+        KATAdvert katAdvertResponse = gson.fromJson(jsonKatAdvert, KATAdvert.class);
         return katAdvertResponse;
     }
 

@@ -1,5 +1,7 @@
 package com.ralrolio.sdk;
 
+import com.ralrolio.sdk.beacon.Region;
+
 /**
  * Callbacks for region monitoring. The state argument is OUTSIDE or INSIDE.
  */

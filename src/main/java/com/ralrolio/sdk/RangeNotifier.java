@@ -1,5 +1,8 @@
 package com.ralrolio.sdk;
 
+import com.ralrolio.sdk.beacon.IBeacon;
+import com.ralrolio.sdk.beacon.Region;
+
 import java.util.Collection;
 
 /**

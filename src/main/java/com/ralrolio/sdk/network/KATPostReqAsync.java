@@ -1,4 +1,4 @@
-package com.ralrolio.sdk;
+package com.ralrolio.sdk.network;
 
 import android.os.AsyncTask;
 
@@ -8,6 +8,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+import com.ralrolio.sdk.utils.KLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -23,10 +24,10 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Each task posts one payload. The result map holds a single entry: HTTP status to parsed advert
- * or reason phrase, or key 1 to the exception message on failure.
+ * Each task posts one request's payload. The result map holds a single entry: HTTP status to the
+ * parsed answer or reason phrase, or key 1 to the exception message on failure.
  */
-public class KATPostReqAsync extends  AsyncTask<KATRequestBeaconAdvertPayload, Void, HashMap<Integer, Object>>{
+public class KATPostReqAsync extends  AsyncTask<KATRequest, Void, HashMap<Integer, Object>>{
 
     private static final String LOGTAG = KATPostReqAsync.class.getSimpleName();
 
@@ -45,26 +46,18 @@ public class KATPostReqAsync extends  AsyncTask<KATRequestBeaconAdvertPayload, V
 
 
     @Override
-    protected HashMap<Integer, Object> doInBackground(KATRequestBeaconAdvertPayload... params) {
+    protected HashMap<Integer, Object> doInBackground(KATRequest... params) {
 
         HashMap<Integer, Object> responseMap = new HashMap<Integer,Object>();
 
-        KATRequestBeaconAdvertPayload requestBeaconAdvertPayload = params[0];
+        KATRequest request = params[0];
         try {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
-            String advertBeaconURL;
 
-            //Check if you are sending a region request or a beacon request
-            if (requestBeaconAdvertPayload.getRegionId() != null) {
-                advertBeaconURL = KATEndPoints.ADVERT_URL + requestBeaconAdvertPayload.getRegionId();
-            } else {
-                advertBeaconURL = KATEndPoints.ADVERT_URL + requestBeaconAdvertPayload.getBeaconId();
-            }
-
-            HttpPost httpPost = new HttpPost(advertBeaconURL);
+            HttpPost httpPost = new HttpPost(request.url);
             Gson gson = new Gson();
-            String json = gson.toJson(requestBeaconAdvertPayload);
+            String json = gson.toJson(request.payloadObject);
 
             StringEntity stringEntity = new StringEntity(json ,"UTF-8");
             httpPost.setEntity(stringEntity);
@@ -82,7 +75,8 @@ public class KATPostReqAsync extends  AsyncTask<KATRequestBeaconAdvertPayload, V
                 if(response != null){
                     //Gson that reads Integers given as json strings, using -1 for non-numeric values
                     Gson finalGson = new GsonBuilder().registerTypeAdapter(Integer.class, new IntegerTypeAdapter()).create();
-                    KATBeaconAdvert finalResult = finalGson.fromJson(in, KATBeaconAdvert.class);
+                    // Without an expected class the answer is read as plain lists, maps, strings and Doubles.
+                    Object finalResult = finalGson.fromJson(in, request.expectedClass != null ? request.expectedClass : Object.class);
                     responseMap.put(statusLine.getStatusCode(), finalResult);
                 }
             } else{
@@ -129,14 +123,18 @@ public class KATPostReqAsync extends  AsyncTask<KATRequestBeaconAdvertPayload, V
     protected void onPostExecute(HashMap<Integer, Object> resultFromServer){
         super.onPostExecute(resultFromServer);
 
-        // Success means status 200 with a parsed advert. Any other outcome reports only the single
-        // map entry as a failure.
-        if (resultFromServer.containsKey(200) && resultFromServer.get(200) != null
-                && resultFromServer.get(200) instanceof KATBeaconAdvert) {
+        // Without a callback the outcome is only logged.
+        if (requestDone == null) {
+            KLog.d(LOGTAG, "#Beacon response " + resultFromServer.keySet());
+            return;
+        }
 
-            KATBeaconAdvert katBeaconAdvert = (KATBeaconAdvert)resultFromServer.get(200);
+        // Success means status 200; an empty answer parses to null. Any other outcome reports only
+        // the single map entry as a failure.
+        if (resultFromServer.containsKey(200)) {
+
             KLog.d(LOGTAG, "#Beacon responseSucceded");
-            requestDone.KATRequestSuccess(katBeaconAdvert);
+            requestDone.KATRequestSuccess(new KATResponse(resultFromServer.get(200)));
         } else {
 
             Set<Integer> keys = resultFromServer.keySet();
