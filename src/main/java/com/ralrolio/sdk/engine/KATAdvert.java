@@ -23,10 +23,6 @@ public class KATAdvert implements Serializable {
 	@Expose
 	protected Boolean shouldTriggerBackground;
 
-	/**
-	 * Unboxed directly by the response manager, so a missing value throws a NullPointerException
-	 * when that path is reached.
-	 */
 	@SerializedName("showOnLaunch")
 	@Expose
 	protected Boolean showOnLaunch;
@@ -35,9 +31,6 @@ public class KATAdvert implements Serializable {
 	@Expose
 	protected Integer maxBackgroundNotificationsRange;
 
-	/**
-	 * Also unboxed without a null check when a background notification is considered.
-	 */
 	@SerializedName("showNotification")
 	@Expose
 	protected Boolean showNotification;

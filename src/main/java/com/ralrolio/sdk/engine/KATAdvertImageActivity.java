@@ -68,7 +68,7 @@ public class KATAdvertImageActivity extends Activity {
 			}
 		}
 		// The stored asset is cleared after use, so a later launch without an extra shows nothing.
-		KATSharedPreferences.removeResponse(this);
+		KATSharedPreferences.removeAssetsResponse(this);
 	}
 
 	@Override

@@ -50,8 +50,7 @@ public class KATBackendResponseManager {
 
 		//should trigger in background (application not active)
 		if(response.getShouldTriggerBackground() != null && response.getShouldTriggerBackground() != null && response.getShouldTriggerBackground() == false && applicationIsActive == false) {
-			// This unboxes showOnLaunch without a null check.
-			if(response.getShowOnLaunch()) {
+			if(response.getShowOnLaunch() != null && response.getShowOnLaunch()) {
 				checkForSavingResponse(response, applicationIsActive, event);
 			}
 			return;
@@ -99,9 +98,9 @@ public class KATBackendResponseManager {
 	 *            listener that displays the notification, or null for a default notification
 	 */
 	private void checkForSavingResponse(KATAdvert response, boolean applicationActive, KATEvent event) {
-		// All three conditions must hold. A null shouldTriggerBackground or showNotification
-		// throws while unboxing.
-		if(!applicationActive && response.getShouldTriggerBackground() && response.getShowNotification()) {
+		// All three conditions must hold; a null shouldTriggerBackground or showNotification is not true.
+		if(!applicationActive && response.getShouldTriggerBackground() != null && response.getShouldTriggerBackground()
+				&& response.getShowNotification() != null && response.getShowNotification()) {
 			//notification
 			if(event != null) {
 				@SuppressWarnings("rawtypes")
@@ -135,7 +134,7 @@ public class KATBackendResponseManager {
 		}
 
 		// Only inactive-app responses are saved for display on the next launch.
-		if(response.getShowOnLaunch() && !applicationActive) {
+		if(response.getShowOnLaunch() != null && response.getShowOnLaunch() && !applicationActive) {
 			KATSharedPreferences.saveAdvertResponse(mContext, response);
 		}
 	}

@@ -148,10 +148,13 @@ public class KATManager  {
                 public void KATRequestFailed(int errorCode, String error) {
                     // fall back to the last stored config
                     ArrayList<LinkedTreeMap> response =  KATSharedPreferences.getConfigResponse(context);
+                    // without a stored config there is nothing to bind
+                    if (response == null)
+                        return;
                     ArrayList<String> mBeaconsIds = new ArrayList<>();
 
                     // Every stored region is bound as a beacon here, geofences included, since no
-                    // type filter is applied; a missing stored config makes this loop throw.
+                    // type filter is applied.
                     for (LinkedTreeMap region: response)
                     {
                         // String.valueOf turns a missing identifier into the text "null" rather
