@@ -52,6 +52,7 @@ public class KATGeofenceManager {
 
 		for (PendingIntent alert : mAlerts) {
 			locationManager.removeProximityAlert(alert);
+			alert.cancel();
 		}
 		mAlerts.clear();
 
