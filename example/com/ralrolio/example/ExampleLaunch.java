@@ -1,17 +1,17 @@
 package com.ralrolio.example;
 
+import static com.ralrolio.sdk.SdkTest.crossGeofence;
+import static com.ralrolio.sdk.SdkTest.iBeaconFrame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -56,7 +56,8 @@ public class ExampleLaunch {
         beaconInRange = true;
         run(() -> example.received.stream().anyMatch(s -> s.startsWith("rangeInMeters")));
 
-        geofence(app, true);
+        crossGeofence(0, true);
+        System.out.println("host: entered the geofence");
         run(() -> shadowOf(example).peekNextStartedActivity() != null);
         Intent screen = shadowOf(example).getNextStartedActivity();
         Activity image = Robolectric.buildActivity(KATAdvertImageActivity.class, screen).setup().get();
@@ -68,7 +69,8 @@ public class ExampleLaunch {
         ImageView view = (ImageView) ((ViewGroup) image.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("host: the full-screen advert shows an image of "
                 + view.getDrawable().getIntrinsicWidth() + "x" + view.getDrawable().getIntrinsicHeight());
-        geofence(app, false);
+        crossGeofence(0, false);
+        System.out.println("host: left the geofence");
 
         controller.pause();
         beaconInRange = false;
@@ -89,14 +91,6 @@ public class ExampleLaunch {
         }
     }
 
-    /** Sends the broadcast that Android sends when the device enters or leaves the geofence. */
-    private void geofence(Context app, boolean entering) throws Exception {
-        PendingIntent alert = PendingIntent.getBroadcast(app, 0, new Intent("com.ralrolio.sdk.GEOFENCE_PROXIMITY"),
-                PendingIntent.FLAG_NO_CREATE);
-        alert.send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, entering));
-        System.out.println("host: " + (entering ? "entered" : "left") + " the geofence");
-    }
-
     /** Runs the main looper, a tenth of a second at a time, until the condition holds. */
     private void run(Callable<Boolean> condition) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -104,28 +98,12 @@ public class ExampleLaunch {
         for (int i = 0; i < 3000 && !condition.call(); i++) {
             if (beaconInRange) {
                 for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-                    callback.onLeScan(device, -65, iBeaconFrame());
+                    callback.onLeScan(device, -65, iBeaconFrame(BEACON_UUID, 1, 2));
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertTrue("the example did not get there in time", condition.call());
-    }
-
-    /** An advertisement with flags and an iBeacon's manufacturer data: major 1, minor 2, -59 dBm at 1 m. */
-    private static byte[] iBeaconFrame() {
-        byte[] frame = new byte[30];
-        byte[] head = {2, 0x01, 0x06, 26, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
-        System.arraycopy(head, 0, frame, 0, head.length);
-        for (int i = 0; i < 16; i++) {
-            frame[9 + i] = (byte) Integer.parseInt(BEACON_UUID.substring(2 * i, 2 * i + 2), 16);
-        }
-        frame[25] = 0;
-        frame[26] = 1;
-        frame[27] = 0;
-        frame[28] = 2;
-        frame[29] = (byte) -59;
-        return frame;
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.ralrolio.backend.StubBackend;
@@ -25,6 +29,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the SDK's tests: a fresh SDK (its process-wide singletons cleared), the stand-in backend
@@ -76,6 +81,44 @@ public abstract class SdkTest {
     protected List<StubBackend.Request> requests(final int count) throws Exception {
         waitFor(() -> backend.requests().size() >= count);
         return backend.requests();
+    }
+
+    /**
+     * An advertisement with flags and an iBeacon's manufacturer data (uuid without dashes), measured
+     * power -59 dBm at 1 m.
+     */
+    public static byte[] iBeaconFrame(String uuid, int major, int minor) {
+        byte[] frame = {2, 0x01, 0x06, 26, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                (byte) (major >> 8), (byte) major, (byte) (minor >> 8), (byte) minor, (byte) -59};
+        for (int i = 0; i < 16; i++) {
+            frame[9 + i] = (byte) Integer.parseInt(uuid.substring(2 * i, 2 * i + 2), 16);
+        }
+        return frame;
+    }
+
+    /** Hands each running Bluetooth LE scan these frames at -60 dBm, then lets the scan end. */
+    protected void scan(byte[]... frames) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            for (byte[] frame : frames) {
+                callback.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, frame);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(15, TimeUnit.SECONDS);
+    }
+
+    /** The proximity alert of the geofence at this index, or null when none is watched. */
+    public static PendingIntent geofenceAlert(int index) {
+        return PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), index,
+                new Intent("com.ralrolio.sdk.GEOFENCE_PROXIMITY"), PendingIntent.FLAG_NO_CREATE);
+    }
+
+    /** Sends the broadcast that Android sends when the device enters or leaves a geofence. */
+    public static void crossGeofence(int index, boolean entering) throws Exception {
+        geofenceAlert(index).send(RuntimeEnvironment.getApplication(), 0,
+                new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, entering));
     }
 
     /** A KATEvent that records each callback as "name:value". */
