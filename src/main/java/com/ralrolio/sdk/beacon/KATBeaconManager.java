@@ -223,15 +223,15 @@ public class KATBeaconManager {
 	}
 
 	/**
-	 * Sends range values through a Handler so beaconEvent is called on the handler's thread, not
-	 * the scan callback thread.
+	 * Sends range values through a Handler so beaconEvent, when there is one, is called on the
+	 * handler's thread, not the scan callback thread.
 	 */
 	Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 
-			if (msg.getData() != null) {
+			if (msg.getData() != null && beaconEvent != null) {
 				Bundle bundle = msg.getData();
 				double rangeInMeter = bundle.getDouble("rangeInMeter");
 				beaconEvent.rangeInMeters(rangeInMeter);

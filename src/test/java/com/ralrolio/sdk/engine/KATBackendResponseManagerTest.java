@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.google.gson.Gson;
 import com.ralrolio.katalysatorandroidskdk.R;
@@ -18,7 +19,6 @@ import com.ralrolio.sdk.utils.KATSharedPreferences;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.List;
 
 public class KATBackendResponseManagerTest extends SdkTest {
 
@@ -70,13 +70,23 @@ public class KATBackendResponseManagerTest extends SdkTest {
     }
 
     @Test
-    public void withoutAnEventABackgroundAdvertPostsASystemNotification() {
-        check(KATActionType.KATActionTypeEnter, false, VIEW + "}", null);
+    public void withoutAnEventABackgroundAdvertPostsASystemNotification() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        KATManager sdk = KATManager.getInstance(app, "token-1", null);
+        sdk.setBeaconToken("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
+        sdk.startMonitoring(null);
+        scan(iBeaconFrame("2f234454cf6d4a0fadf2f4911ba9ffa6", 1, 2));
+        requests(2);
+        sdk.stopMonitoring();
+        backend.answer("/advert/2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6", 200, VIEW + "}");
+        scan();
+
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> notifications = shadowOf(nm).getAllNotifications();
-        assertEquals(1, notifications.size());
-        assertEquals("A", shadowOf(notifications.get(0)).getContentTitle());
-        assertEquals(R.drawable.ic_launcher, notifications.get(0).getSmallIcon().getResId());
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("A", shadowOf(notification).getContentTitle());
+        assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
+        assertEquals("com.ralrolio.sdk.START_FROM_NOTIFICATION", shadowOf(notification.contentIntent).getSavedIntent().getAction());
     }
 
     @Test
