@@ -169,12 +169,15 @@ public class KATBeaconManager {
 
 		// exit beacon
 		try {
-			// Every entered beacon missing from this scan is queued for exit with a count of 2.
+			// Every entered beacon of this region missing from this scan is queued for exit with a
+			// count of 2; the other regions' beacons are ranged in their own calls.
 			Iterator<?> it = mEnterBeacons.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry) it.next();
 
 				IBeacon beaconId = (IBeacon) pairs.getValue();
+				if (!beaconId.getProximityUuid().equalsIgnoreCase(region.getProximityUuid()))
+					continue;
 				String key = keyForBeacon(beaconId);
 				boolean bFound = false;
 				for (IBeacon beacon : beacons) {
