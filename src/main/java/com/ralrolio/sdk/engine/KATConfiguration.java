@@ -10,7 +10,7 @@ public class KATConfiguration {
 	/**
 	 * Static Handlers
 	 */
-	public static int KATHandlerFilterAll = 1;
+	public static final int KATHandlerFilterAll = 1;
 	/**
 	 * Flags may be ORed together, for example Data plus View gives 2 | 8 = 10.
 	 */

@@ -113,6 +113,7 @@ public class KATBeaconManagerTest extends SdkTest {
 
     @Test
     public void setFilterStoresTheCurrentFilter() {
+        assertEquals(KATConfiguration.KATHandlerFilterAll, KATConfiguration.currentFilter);
         KATBeaconManager.getInstance(app).setFilter(KATConfiguration.KATHandlerFilterView);
         assertEquals(KATConfiguration.KATHandlerFilterView, KATConfiguration.currentFilter);
     }
