@@ -163,10 +163,13 @@ public class KATBeaconManager {
             }
             mEnterBeacons.put(keyForIBeacon, beacon);
 
-            // A nonzero Rssi for a beacon that is already counting removes its counter. A beacon
-            // first seen with a nonzero Rssi still gets a counter of 1, though.
+            // A nonzero Rssi for a beacon that is already counting removes its counter; one whose
+            // exit request was sent enters again. A beacon first seen with a nonzero Rssi still
+            // gets a counter of 1, though.
             if(beacon.getRssi() != 0 && mExitBeacons.containsKey(keyForIBeacon)){
-                mExitBeacons.remove(keyForIBeacon);
+                if(mExitBeacons.remove(keyForIBeacon) > 6){
+                    sendBeaconRequestToServer(beacon, region, 0);
+                }
             }else{
                 if(mExitBeacons.containsKey(keyForIBeacon)){
 
