@@ -153,10 +153,11 @@ public class KATManager  {
                         return;
                     ArrayList<String> mBeaconsIds = new ArrayList<>();
 
-                    // Every stored region is bound as a beacon here, geofences included, since no
-                    // type filter is applied.
+                    // Only the stored beacon regions (type 0) are bound here, as in the success path.
                     for (LinkedTreeMap region: response)
                     {
+                        if ((double) region.get("type") != 0.0)
+                            continue;
                         // String.valueOf turns a missing identifier into the text "null" rather
                         // than throwing.
                         mBeaconsIds.add(String.valueOf(region.get("identifier")));
