@@ -51,9 +51,8 @@ public class KATPostReqAsync extends  AsyncTask<KATRequest, Void, HashMap<Intege
         HashMap<Integer, Object> responseMap = new HashMap<Integer,Object>();
 
         KATRequest request = params[0];
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-
-            DefaultHttpClient httpClient = new DefaultHttpClient();
 
             HttpPost httpPost = new HttpPost(request.url);
             Gson gson = new Gson();
@@ -86,6 +85,9 @@ public class KATPostReqAsync extends  AsyncTask<KATRequest, Void, HashMap<Intege
         } catch (Exception ex) {
             KLog.d(LOGTAG, "#Beacon Failed to send HTTP POST request due to: " + ex.getMessage());
             responseMap.put(1, ex.getMessage());
+        } finally {
+            // Closes the connection and the response stream read from it.
+            httpClient.getConnectionManager().shutdown();
         }
         return responseMap;
     }
