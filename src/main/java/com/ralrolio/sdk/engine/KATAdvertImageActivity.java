@@ -77,6 +77,10 @@ public class KATAdvertImageActivity extends Activity {
 		if (downLoadImageTask != null && !downLoadImageTask.isCancelled()) {
 			downLoadImageTask.cancel(true);
 		}
+		// A cancelled task never reaches onPostExecute, so its progress dialog is dismissed here.
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
 		// Finishing on pause means the advert is shown only once and never resumes.
 		finish();
 	}
@@ -185,6 +189,7 @@ public class KATAdvertImageActivity extends Activity {
 				// On any failure mIcon11 stays null and the view is given a null bitmap, leaving
 				// it empty.
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				KLog.d("Error", e.getMessage());
 				e.printStackTrace();
