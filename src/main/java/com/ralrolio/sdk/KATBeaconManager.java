@@ -37,12 +37,12 @@ public class KATBeaconManager {
 
     /**
      * Not synchronized, so two threads calling this at the same time could each build an instance.
-     * The context passed on the first call is kept for the life of the process; later contexts are
-     * ignored.
+     * The first call's application context, not an Activity passed in, is kept for the life of the
+     * process; later contexts are ignored.
      */
     public static KATBeaconManager getInstance(Context context){
         if(instance == null){
-            instance = new KATBeaconManager(context);
+            instance = new KATBeaconManager(context.getApplicationContext());
             KATSystemInformation.initSettings(context);
         }
         return instance;

@@ -70,7 +70,7 @@ public class KATBeaconManager {
 	 */
 	public static KATBeaconManager getInstance(Context context) {
 		if (instance == null) {
-			instance = new KATBeaconManager(context);
+			instance = new KATBeaconManager(context.getApplicationContext());
 			KATSystemInformation.initSettings(context);
 		}
 		return instance;

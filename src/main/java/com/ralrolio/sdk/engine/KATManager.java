@@ -42,7 +42,7 @@ public class KATManager  {
      */
     public static KATManager getInstance(Context context,String apiToken,KATEvent callbackContext) {
         if ( instance == null) {
-            instance  = new KATManager(context, apiToken, callbackContext);
+            instance  = new KATManager(context.getApplicationContext(), apiToken, callbackContext);
             KATSystemInformation.initSettings(context);
         }
         return instance;
