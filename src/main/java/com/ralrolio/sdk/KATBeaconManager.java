@@ -215,15 +215,15 @@ public class KATBeaconManager {
     }
 
     /**
-     * Created without a Looper, so it is bound to the thread that constructs the manager. If
-     * beaconEvent is still null when a message arrives, this throws.
+     * Created without a Looper, so it is bound to the thread that constructs the manager. The range
+     * reaches beaconEvent when there is one.
      */
     Handler handler = new Handler(){
 
         @Override
         public void handleMessage( Message msg ){
 
-            if( msg.getData() != null){
+            if( msg.getData() != null && beaconEvent != null){
                 final Bundle data = msg.getData();
 
                 final double rangeInMeter = data.getDouble("rangeInMeter");
@@ -342,7 +342,7 @@ public class KATBeaconManager {
                         return;
                     }
 
-                    if (response.getAssets().size() != 0){
+                    if (beaconEvent != null && response.getAssets().size() != 0){
                         beaconEvent.dataFromBeaconsReceived((KATAssets) response.getAssets().get(0));
                     }
                 }
