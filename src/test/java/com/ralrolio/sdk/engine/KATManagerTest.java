@@ -53,8 +53,7 @@ public class KATManagerTest extends SdkTest {
         KATSharedPreferences.saveConfigResponse(app, new Gson().fromJson(CONFIG, ArrayList.class));
         backend.answer("/config/", 500, "");
         manager().startMonitoring(events);
-        requests(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         assertNull(geofenceAlert(0));
 
         scan(iBeaconFrame(BEACON, 1, 2));
@@ -67,9 +66,12 @@ public class KATManagerTest extends SdkTest {
 
         manager().startMonitoring(events);
         requests(1);
+        // Requests run one at a time, so the config's answer is handled before this one is sent.
+        manager().trackAction(1);
+        requests(2);
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
 
-        assertEquals(1, backend.requests().size());
+        assertEquals(2, backend.requests().size());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
