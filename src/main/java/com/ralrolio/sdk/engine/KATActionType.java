@@ -7,7 +7,7 @@ package com.ralrolio.sdk.engine;
 public class KATActionType 
 {
 	/**
-	 * Integer codes compared against the f_type argument of
+	 * Integer codes compared against the actionType argument of
 	 * KATBackendResponseManager.checkBackEndResponse.
 	 */
 	public static final int KATActionTypeEnter				= 0;

@@ -19,37 +19,37 @@ public class KATBackendResponseManager {
 	/**
 	 * Checks if KATEvent display have to be displayed or saved.
 	 * 
-	 * @param f_type
+	 * @param actionType
 	 * @param applicationIsActive
 	 * @param response
 	 * @param event
 	 */
-	public void checkBackEndResponse(int f_type, boolean applicationIsActive, KATAdvert response, KATEvent event) {
+	public void checkBackEndResponse(int actionType, boolean applicationIsActive, KATAdvert response, KATEvent event) {
 		//Are there any advert ?
 		if(response == null) {
 			return;
 		}
 
 		//should be triggered based on ENTER or EXIT events
-		if(f_type == KATActionType.KATActionTypeEnter) {
+		if(actionType == KATActionType.KATActionTypeEnter) {
 			if(response.getNotifyOnEntry() != null && !response.getNotifyOnEntry()) {
 				return;
 			}
-		} else if(f_type == KATActionType.KATActionTypeExit) {
+		} else if(actionType == KATActionType.KATActionTypeExit) {
 			if(response.getNotifyOnExit() != null && !response.getNotifyOnExit()) {
 				return;
 			}
 		}
 
 		//should be shown based on VisualMode notification or foreground
-		if(applicationIsActive == true && response.getVisualMode() != null && response.getVisualMode() != null && response.getVisualMode()  == 2) {
+		if(applicationIsActive == true && response.getVisualMode() != null && response.getVisualMode() == KATVisualMode.KATVisualModeBackground) {
 			return;
-		} else if(applicationIsActive == false && response.getVisualMode() != null && response.getVisualMode() != null && response.getVisualMode()  == 1) {
+		} else if(applicationIsActive == false && response.getVisualMode() != null && response.getVisualMode() == KATVisualMode.KATVisualModeForeground) {
 			return;
 		}
 
 		//should trigger in background (application not active)
-		if(response.getShouldTriggerBackground() != null && response.getShouldTriggerBackground() != null && response.getShouldTriggerBackground() == false && applicationIsActive == false) {
+		if(response.getShouldTriggerBackground() != null && response.getShouldTriggerBackground() == false && applicationIsActive == false) {
 			if(response.getShowOnLaunch() != null && response.getShowOnLaunch()) {
 				checkForSavingResponse(response, applicationIsActive, event);
 			}
@@ -57,7 +57,7 @@ public class KATBackendResponseManager {
 		}
 
 		//should trigger in foreground (application active)
-		if(response.getShouldTriggerForeground() != null && response.getShouldTriggerForeground() != null && response.getShouldTriggerForeground() == false && applicationIsActive == true) {
+		if(response.getShouldTriggerForeground() != null && response.getShouldTriggerForeground() == false && applicationIsActive == true) {
 			return;
 		}
 
