@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 
+import com.ralrolio.sdk.engine.KATActionType;
 import com.ralrolio.sdk.engine.KATAdvert;
 import com.ralrolio.sdk.engine.KATBackendResponseManager;
 import com.ralrolio.sdk.engine.KATConfiguration;
@@ -142,13 +143,13 @@ public class KATBeaconManager {
 		// enter beacon
 		ArrayList<IBeacon> beacons = new ArrayList<IBeacon>(iBeacons);
 
-		// A key not yet in mEnterBeacons triggers one enter request (action 0).
+		// A key not yet in mEnterBeacons triggers one enter request.
 		for (IBeacon beacon : beacons) {
 			String key = keyForBeacon(beacon);
 			KLog.d(LOGTAG, "#Make Key " + key);
 
 			if (!mEnterBeacons.containsKey(key)) {
-				sendBeaconRequestToServer(beacon, region, 0);
+				sendBeaconRequestToServer(beacon, region, KATActionType.KATActionTypeEnter);
 				mEnterBeacons.put(key, beacon);
 				mLastKnownIdentifier = region.getProximityUuid().toUpperCase();
 				KLog.d(LOGTAG, "#Make send " + key);
@@ -200,10 +201,10 @@ public class KATBeaconManager {
 				String beaconId =  (String) pairs.getKey();
 				IBeacon beacon = mEnterBeacons.get(beaconId);
 				int current =  (Integer) pairs.getValue();
-				// Counts start at 2, so an exit request (action 1) goes out on the same scan the
+				// Counts start at 2, so an exit request goes out on the same scan the
 				// beacon went missing.
 				if (current >= 2) {
-					sendBeaconRequestToServer(beacon, region, 1);
+					sendBeaconRequestToServer(beacon, region, KATActionType.KATActionTypeExit);
 					// Removing through the iterator avoids a ConcurrentModificationException on
 					// mExitBeacons.
 					it.remove();
@@ -409,14 +410,13 @@ public class KATBeaconManager {
 		@Override
 		public void didEnterRegion(Region region) {
 			KLog.d(LOGTAG, "#Beacon enterRegion: " + region.getProximityUuid());
-			// Action 0 means enter and 1 means exit, as in beaconSendRequests.
-			sendRegionRequestToServer(region, 0);
+			sendRegionRequestToServer(region, KATActionType.KATActionTypeEnter);
 		}
 
 		@Override
 		public void didExitRegion(Region region) {
 			KLog.d(LOGTAG, "#Beacon exit region: " + region.getUniqueId());
-			sendRegionRequestToServer(region, 1);
+			sendRegionRequestToServer(region, KATActionType.KATActionTypeExit);
 		}
 
 		@Override

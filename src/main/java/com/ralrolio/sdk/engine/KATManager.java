@@ -96,7 +96,7 @@ public class KATManager  {
             KATAdvert advert = KATSharedPreferences.getAdvertResponse(getApplicationContext());
             if(advert!=null) {
                 KATBackendResponseManager backendResponseManager = new KATBackendResponseManager(getApplicationContext());
-                backendResponseManager.checkBackEndResponse(5, true,advert,callbackContext);
+                backendResponseManager.checkBackEndResponse(KATActionType.KATActionTypeCheckIn, true,advert,callbackContext);
                 KATSharedPreferences.removeResponse(getApplicationContext());
             }
         }

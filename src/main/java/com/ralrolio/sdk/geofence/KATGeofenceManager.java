@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.location.LocationManager;
 
 import com.google.gson.internal.LinkedTreeMap;
+import com.ralrolio.sdk.engine.KATActionType;
 import com.ralrolio.sdk.engine.KATAdvert;
 import com.ralrolio.sdk.engine.KATBackendResponseManager;
 import com.ralrolio.sdk.engine.KATEvent;
@@ -91,7 +92,7 @@ public class KATGeofenceManager {
 		request.execute(requestObject);
 	}
 
-	// proximity alert listener: action 0 means enter and 1 means exit
+	// proximity alert listener
 	private BroadcastReceiver mProximityReceiver = new BroadcastReceiver() {
 
 		@Override
@@ -99,7 +100,7 @@ public class KATGeofenceManager {
 			String identifier = intent.getStringExtra(EXTRA_IDENTIFIER);
 			boolean entering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
 			KLog.d(LOGTAG, "#Geofence " + (entering ? "enter: " : "exit: ") + identifier);
-			sendRegionRequestToServer(identifier, entering ? 0 : 1);
+			sendRegionRequestToServer(identifier, entering ? KATActionType.KATActionTypeEnter : KATActionType.KATActionTypeExit);
 		}
 	};
 }
