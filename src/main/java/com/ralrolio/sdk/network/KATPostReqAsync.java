@@ -114,8 +114,7 @@ public class KATPostReqAsync extends  AsyncTask<KATRequest, Void, HashMap<Intege
             }
             String stringValue = reader.nextString();
             try {
-                Integer value = Integer.valueOf(stringValue);
-                return value;
+                return Integer.valueOf(stringValue);
             } catch (NumberFormatException e) {
                 return -1;
             }
@@ -133,10 +132,10 @@ public class KATPostReqAsync extends  AsyncTask<KATRequest, Void, HashMap<Intege
 
         // Success means status 200; an empty answer parses to null. Any other outcome reports only
         // the single map entry as a failure.
-        if (resultFromServer.containsKey(200)) {
+        if (resultFromServer.containsKey(HttpStatus.SC_OK)) {
 
             KLog.d(LOGTAG, "#Beacon responseSucceded");
-            requestDone.KATRequestSuccess(new KATResponse(resultFromServer.get(200)));
+            requestDone.KATRequestSuccess(new KATResponse(resultFromServer.get(HttpStatus.SC_OK)));
         } else {
 
             Set<Integer> keys = resultFromServer.keySet();
