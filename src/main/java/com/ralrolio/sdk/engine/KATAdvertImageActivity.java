@@ -44,7 +44,7 @@ public class KATAdvertImageActivity extends Activity {
 		return i;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -62,7 +62,7 @@ public class KATAdvertImageActivity extends Activity {
 		}
 
 		// The action bar is hidden only on API 18 and above.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (getActionBar() != null && getActionBar().isShowing()) {
 				getActionBar().hide();
 			}
@@ -99,26 +99,13 @@ public class KATAdvertImageActivity extends Activity {
 	public ImageView setAssets(KATAssets assets) {
 
 		String url = null;
-		String url_l = null;
-		String url_p = null;
-
-		if (assets.url_l != null) {
-			url_l = assets.url_l;
-		}
-		if (assets.url_p != null) {
-			url_p = assets.url_p;
-		}
 
 		title = assets.title;
 
-		if (getRotation(KATAdvertImageActivity.this) == Rotation.PORTRAIT) {
-			if (url_p != null) {
-				url = url_p;
-			}
+		if (getRotation(this) == Rotation.PORTRAIT) {
+			url = assets.url_p;
 		} else {
-			if (url_l != null) {
-				url = url_l;
-			}
+			url = assets.url_l;
 		}
 
 		if (url != null) {
@@ -183,18 +170,18 @@ public class KATAdvertImageActivity extends Activity {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				// On any failure mIcon11 stays null and the view is given a null bitmap, leaving
+				// On any failure bitmap stays null and the view is given a null bitmap, leaving
 				// it empty.
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				KLog.d("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
