@@ -20,11 +20,11 @@ public class KATSharedPreferences {
     /**
      * commit writes synchronously, so this blocks the calling thread until the write finishes.
      */
-    protected static void saveAdvertResponse(Context context, KATAdvert katBeaconAdvert){
+    protected static void saveAdvertResponse(Context context, KATAdvert katAdvert){
         SharedPreferences ralrolioPreferences = context.getSharedPreferences("com.ralrolio.sdk", Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String jsonCat = gson.toJson(katBeaconAdvert);
-        ralrolioPreferences.edit().putString(KAT_ADVERT_RESPONSE, jsonCat).commit();
+        String json = gson.toJson(katAdvert);
+        ralrolioPreferences.edit().putString(KAT_ADVERT_RESPONSE, json).commit();
     }
 
     /**
@@ -34,8 +34,7 @@ public class KATSharedPreferences {
         SharedPreferences ralrolioPreferences = context.getSharedPreferences("com.ralrolio.sdk", Context.MODE_PRIVATE);
         String jsonKatAdvert = ralrolioPreferences.getString(KAT_ADVERT_RESPONSE, null);
         Gson gson = new Gson();
-        KATAdvert katAdvertResponse = gson.fromJson(jsonKatAdvert, KATAdvert.class);
-        return katAdvertResponse;
+        return gson.fromJson(jsonKatAdvert, KATAdvert.class);
     }
 
     protected static void removeResponse(Context context){
@@ -43,19 +42,18 @@ public class KATSharedPreferences {
         ralrolioPreferences.edit().remove(KAT_ADVERT_RESPONSE).commit();
     }
 
-    protected static void saveNotiResponse(Context context, KATAssets katBeaconAdvert){
+    protected static void saveNotiResponse(Context context, KATAssets katAssets){
         SharedPreferences ralrolioPreferences = context.getSharedPreferences("com.ralrolio.sdk", Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String jsonCat = gson.toJson(katBeaconAdvert);
-        ralrolioPreferences.edit().putString(KAT_SHOW_ON_NOTI_LAUNCH, jsonCat).commit();
+        String json = gson.toJson(katAssets);
+        ralrolioPreferences.edit().putString(KAT_SHOW_ON_NOTI_LAUNCH, json).commit();
     }
 
     protected static KATAssets getNotiResponse(Context context){
         SharedPreferences ralrolioPreferences = context.getSharedPreferences("com.ralrolio.sdk", Context.MODE_PRIVATE);
-        String jsonKatAdvert = ralrolioPreferences.getString(KAT_SHOW_ON_NOTI_LAUNCH, null);
+        String jsonKatAssets = ralrolioPreferences.getString(KAT_SHOW_ON_NOTI_LAUNCH, null);
         Gson gson = new Gson();
-        KATAssets katAdvertResponse = gson.fromJson(jsonKatAdvert, KATAssets.class);
-        return katAdvertResponse;
+        return gson.fromJson(jsonKatAssets, KATAssets.class);
     }
 
     protected static void removeAssetsResponse(Context context){

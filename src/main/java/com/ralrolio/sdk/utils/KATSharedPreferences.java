@@ -110,10 +110,10 @@ public class KATSharedPreferences {
         prefs.edit().remove(KAT_ADVERT_RESPONSE).apply();
     }
 
-    public static void saveNotiResponse(Context context, KATAssets katBeaconAdvert) {
+    public static void saveNotiResponse(Context context, KATAssets katAssets) {
         SharedPreferences prefs = context.getSharedPreferences("com.ralrolio.sdk", Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String json = gson.toJson(katBeaconAdvert);
+        String json = gson.toJson(katAssets);
         prefs.edit().putString(KAT_SHOW_ON_NOTI_LAUNCH, json).apply();
     }
 
