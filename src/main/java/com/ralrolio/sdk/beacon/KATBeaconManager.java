@@ -176,19 +176,19 @@ public class KATBeaconManager {
 			while (it.hasNext()) {
 				Map.Entry pairs = (Map.Entry) it.next();
 
-				IBeacon beaconId = (IBeacon) pairs.getValue();
-				if (!beaconId.getProximityUuid().equalsIgnoreCase(region.getProximityUuid()))
+				IBeacon enteredBeacon = (IBeacon) pairs.getValue();
+				if (!enteredBeacon.getProximityUuid().equalsIgnoreCase(region.getProximityUuid()))
 					continue;
-				String key = keyForBeacon(beaconId);
-				boolean bFound = false;
+				String key = keyForBeacon(enteredBeacon);
+				boolean found = false;
 				for (IBeacon beacon : beacons) {
 					if (key.equalsIgnoreCase(keyForBeacon(beacon))) {
-						bFound = true;
+						found = true;
 						break;
 					}
 				}
 
-				if (!bFound) {
+				if (!found) {
 					if (!mExitBeacons.containsKey(key)) {
 						mExitBeacons.put(key, 2);
 					}

@@ -20,9 +20,9 @@ public interface KATEvent {
 	/**
 	 * 
 	 * @param asset
-	 * @param fullscreeenActivity
+	 * @param fullscreenActivity
 	 */
-	public void notificationShouldDisplay(KATAssets asset, @SuppressWarnings("rawtypes") Class fullscreeenActivity);
+	public void notificationShouldDisplay(KATAssets asset, @SuppressWarnings("rawtypes") Class fullscreenActivity);
 
 	/**
 	 * 

@@ -118,13 +118,13 @@ public class KATManager  {
             KATRequest request = new KATRequest(new KATRequestPayload(context),"https://beacon-backend.example/config/",null);
             KATPostReqAsync requestAsync = new KATPostReqAsync(apiToken, new KATRequestDone() {
                 @Override
-                public void KATRequestSuccess(KATResponse respone) {
+                public void KATRequestSuccess(KATResponse response) {
                     ArrayList<String> mBeaconsIds = new ArrayList<>();
                     ArrayList<LinkedTreeMap> mGeofences = new ArrayList<>();
 
                     // Gson parses JSON numbers as Double, which is why type is cast to double and
                     // compared with 0.0.
-                    for (LinkedTreeMap region: (ArrayList<LinkedTreeMap>) respone.responseObject)
+                    for (LinkedTreeMap region: (ArrayList<LinkedTreeMap>) response.responseObject)
                     {
                         // type 0 marks a beacon region, anything else is a geofence
                         double type = (double)region.get("type");
@@ -141,7 +141,7 @@ public class KATManager  {
 
                     mKatGeofenceManager.updateGeofences(mGeofences);
                     //update storage
-                    KATSharedPreferences.saveConfigResponse(context,(ArrayList<LinkedTreeMap>) respone.responseObject);
+                    KATSharedPreferences.saveConfigResponse(context,(ArrayList<LinkedTreeMap>) response.responseObject);
                 }
 
                 @Override
@@ -320,8 +320,8 @@ public class KATManager  {
                     katRequestActionPayload.setActionType(action);
                     katRequestActionPayload.setEventType(KATTrackingEvent.ACTION);
                     // With no known region the URL ends at "action/" with an empty segment.
-                    String s =  mKatBeaconManager.getLastKnownRegion();
-                    KATRequest request = new KATRequest(katRequestActionPayload,String.format("https://beacon-backend.example/action/%s", s != null?s : ""),null);
+                    String region =  mKatBeaconManager.getLastKnownRegion();
+                    KATRequest request = new KATRequest(katRequestActionPayload,String.format("https://beacon-backend.example/action/%s", region != null?region : ""),null);
                     // No callback is passed, so the outcome of the tracking request is not
                     // reported.
                     KATPostReqAsync requestAsync = new KATPostReqAsync(apiToken, null);
