@@ -56,13 +56,13 @@ public class KATBeaconManager {
         // seconds with 2 seconds between them.
         final long waitTime = 200000L;
         final long scanTime = 200000L;
-        final long forgroundScanTime = 2000L;
-        final long forgroundWaitTime = 2000L;
+        final long foregroundScanTime = 2000L;
+        final long foregroundWaitTime = 2000L;
 
         iBeaconManager.setBackgroundScanPeriod(scanTime);
         iBeaconManager.setBackgroundBetweenScanPeriod(waitTime);
-        iBeaconManager.setForegroundScanPeriod(forgroundScanTime);
-        iBeaconManager.setForegroundBetweenScanPeriod(forgroundWaitTime);
+        iBeaconManager.setForegroundScanPeriod(foregroundScanTime);
+        iBeaconManager.setForegroundBetweenScanPeriod(foregroundWaitTime);
     }
 
     public void bindBeacons(String beaconID, String apiToken, KATBeaconEvent beaconEvent){
@@ -108,9 +108,9 @@ public class KATBeaconManager {
         }else{
             return;
         }
-        PackageManager catPackageManager = context.getPackageManager();
-        if (catPackageManager.checkPermission(android.Manifest.permission.BLUETOOTH, context.getPackageName()) != PackageManager.PERMISSION_GRANTED ||
-                catPackageManager.checkPermission(android.Manifest.permission.BLUETOOTH_ADMIN, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+        PackageManager packageManager = context.getPackageManager();
+        if (packageManager.checkPermission(android.Manifest.permission.BLUETOOTH, context.getPackageName()) != PackageManager.PERMISSION_GRANTED ||
+                packageManager.checkPermission(android.Manifest.permission.BLUETOOTH_ADMIN, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 
             KLog.e(LOGTAG, "YOU NEED TO ADD BLUETOOTH AND BLUETOOTH ADMIN PERMISSION IN THE MANIFEST");
         } else  {
@@ -200,13 +200,13 @@ public class KATBeaconManager {
      * Example: UUID "abc", major 1, minor 2 gives the key "abc-1-2".
      */
     private String keyForBeacon(IBeacon beacon){
-        StringBuilder mStringBuilder = new StringBuilder();
-        mStringBuilder.append(beacon.getProximityUuid());
-        mStringBuilder.append("-");
-        mStringBuilder.append(beacon.getMajor());
-        mStringBuilder.append("-");
-        mStringBuilder.append(beacon.getMinor());
-        return mStringBuilder.toString();
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append(beacon.getProximityUuid());
+        stringBuilder.append("-");
+        stringBuilder.append(beacon.getMajor());
+        stringBuilder.append("-");
+        stringBuilder.append(beacon.getMinor());
+        return stringBuilder.toString();
     }
 
     private void clearHashMaps(){
