@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * An app's screen that uses the SDK: it starts every job in onCreate, prints each callback it
+ * An app's screen that uses the SDK: it calls every SDK feature in onCreate, prints each callback it
  * gets, and stops monitoring when it is paused.
  */
 public class ExampleActivity extends Activity implements KATEvent {
