@@ -98,7 +98,7 @@ public class KATAdvertImageActivity extends Activity {
 	 */
 	public ImageView setAssets(KATAssets assets) {
 
-		String url = null;
+		String url;
 
 		title = assets.title;
 
